@@ -1,0 +1,378 @@
+package io.valnevo.player.view
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.net.Uri
+import android.view.Surface
+import android.view.ViewGroup
+
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+
+import io.valnevo.model.Region
+import io.valnevo.model.RootLayout
+import io.valnevo.player.RegionRender
+import io.valnevo.render.gles.Sprite2d
+import io.valnevo.render.gles.Texture2dProgram
+
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import timber.log.Timber
+
+class RegionRenderImpl(
+    val viewLayout: ViewGroup,
+    val region: Region,
+    val rootlayout: RootLayout,
+    val orientation: String?,
+) : RegionRender {
+
+    lateinit var surfaceContentTexture: SurfaceTexture
+    lateinit var regionContentProgram: Texture2dProgram
+    lateinit var regionContentSprite: Sprite2d
+
+    var videoContent: ExoPlayer? = null
+    private var surfaceContent: Surface? = null
+    var bufferCanvas: Canvas? = null
+    var bufferBitmap: Bitmap? = null
+    var bufferBitmapRect: Rect? = null
+
+    var webContent: GLWebView? = null
+    /**
+     * Identity 4x4 matrix.
+     */
+    val matrixE = floatArrayOf(
+        1.0f, 0.0f, 0.0f, 0.0f,
+        0.0f, 1.0f, 0.0f, 0.0f,
+        0.0f, 0.0f, 1.0f, 0.0f,
+        0.0f, 0.0f, 0.0f, 1.0f
+    )
+
+    /**
+     * This guards mode and surfaceContent between the play calls and draw().
+     */
+    private val objectSync = Any()
+    var mode: RegionRender.Mode = RegionRender.Mode.INIT
+
+    fun getRegionName(): String {
+        return region.name
+    }
+
+    override fun surfaceCreated() {
+        regionContentProgram = Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT)
+            .apply { setTexSize(rootlayout.width, rootlayout.height) }
+
+        // One external texture backs both the sprite and the SurfaceTexture, so whatever is
+        // written to surfaceContent is what the sprite samples.
+        val regionContentTextureId = regionContentProgram.createTextureObject()
+        regionContentSprite = createRegionSprite(
+            orientation,
+            region,
+            rootlayout,
+            regionContentTextureId
+        )
+
+        surfaceContentTexture = SurfaceTexture(regionContentTextureId).apply {
+            setDefaultBufferSize(rootlayout.width, rootlayout.height)
+        }
+        surfaceContent = Surface(surfaceContentTexture)
+
+        val bw: Int
+        val bh: Int
+
+        // In portrait the buffer swaps the layout's sides, so a 1920x1080 layout gives a 1080x1920
+        // bitmap. playWeb sizes the web view the same way.
+        if (orientation.isPortait()) {
+            bw = rootlayout.height
+            bh = rootlayout.width
+        } else {
+            bw = rootlayout.width
+            bh = rootlayout.height
+        }
+
+        bufferBitmapRect = Rect(0, 0, bw, bh)
+        bufferBitmap = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888)
+        bufferCanvas = Canvas(bufferBitmap!!)
+    }
+
+    override suspend fun playImage(imageFile: File, durationMs: Long) {
+        val bitmap = BitmapFactory.decodeFile(imageFile.absolutePath)
+        withContext(Dispatchers.Main) {
+            synchronized(objectSync) {
+                surfaceMode(RegionRender.Mode.IMAGE)
+                releaseVideoContent()
+                bufferCanvas?.apply {
+                    // A null source rect scales the whole image into the buffer without keeping
+                    // its aspect ratio.
+                    drawBitmap(bitmap, null, bufferBitmapRect!!, null)
+                }
+            }
+        }
+
+        // draw() keeps pushing the buffer during this delay.
+        delay(durationMs)
+    }
+
+    suspend fun playVideo1(videoUri: Uri) {
+        try {
+            val complete = AtomicBoolean(false)
+            viewLayout.post {
+                synchronized(objectSync) {
+                    surfaceMode(RegionRender.Mode.VIDEO)
+                    surfaceContent?.let {
+                        createVideoContent()
+                        updateVideoContent(videoUri) {
+                            complete.set(true)
+                        }
+                    }
+                }
+            }
+            // This waits for the STATE_ENDED listener. If surfaceContent was null, no listener is
+            // added and only cancellation ends the wait.
+            while (!complete.get()) {
+                delay(10L)
+            }
+        } finally {
+            viewLayout.post { videoContent?.stop() }
+        }
+    }
+
+    private fun createVideoContent() {
+        if (videoContent == null) {
+            ExoPlayer.Builder(viewLayout.context).build().apply {
+                setVideoSurface(surfaceContent)
+                videoContent = this
+            }
+        }
+    }
+
+    private fun updateVideoContent(videoUri: Uri, block: () -> Unit) {
+        videoContent?.apply {
+            val mediaItem = MediaItem.fromUri(videoUri)
+            setMediaItem(mediaItem)
+            prepare()
+            play()
+
+            addListener(object : Player.Listener {
+                override fun onPlaybackStateChanged(playbackState: Int) {
+                    if (playbackState == Player.STATE_ENDED) {
+                        block.invoke()
+                    }
+                }
+            })
+        }
+    }
+
+    override suspend fun playVideo(videoUri: Uri) {
+        Timber.d("playVideo started")
+        try {
+            val complete = AtomicBoolean(false)
+
+            val job = withContext(Dispatchers.Main) {
+                Timber.d("playVideo switched to main")
+                synchronized(objectSync) {
+                    Timber.d("playVideo set surfaceMode")
+                    surfaceMode(RegionRender.Mode.VIDEO)
+
+                    // With no Surface, nothing plays and job is null, but the finally block still
+                    // stops any existing player.
+                    val localSurfaceContent = surfaceContent ?: run {
+                        Timber.d("surfaceContent is null")
+                        return@withContext null
+                    }
+                    val videoPlayer = videoContent ?: run {
+                        Timber.d("videoContent is null, recreating...")
+                        ExoPlayer.Builder(viewLayout.context)
+                            .build()
+                            .also {
+                                it.setVideoSurface(localSurfaceContent)
+                                videoContent = it
+                            }
+                    }
+
+                    // withContext waits for its children, so it returns only after this launched
+                    // playback finishes, and the join below finds the job already complete.
+                    return@withContext launch {
+                        val completeResult = withContext(Dispatchers.Main.immediate) {
+                            playVideoResult(videoUri, videoPlayer)
+                        }
+
+                        Timber.d("VideoPlaybackResult %s", completeResult)
+                    }
+                }
+            }
+            job?.join()
+        } finally {
+            Timber.d("TEST_1111 VideoContent completed")
+
+            // The player is only touched on the main thread, where it is built.
+            withContext(Dispatchers.Main) {
+                videoContent?.stop()
+            }
+        }
+        Timber.d("playVideo stopped")
+    }
+
+    override suspend fun playWeb(url: String, durationMs: Long) {
+        Timber.d("playWeb started")
+
+        withContext(Dispatchers.Main) {
+            Timber.d("playWeb switched to main")
+            var localWebContent = webContent
+            if (localWebContent == null)
+            {
+                Timber.d("webContent is null, recreating...")
+                localWebContent = GLWebView(viewLayout.context, null)
+                // Index 0 places the web view behind the layout's other children.
+                viewLayout.addView(localWebContent, 0)
+                webContent = localWebContent
+            }
+
+            if (orientation.isPortait()) {
+                localWebContent.updateLayout(rootlayout.height, rootlayout.width)
+            } else {
+                localWebContent.updateLayout(rootlayout.width, rootlayout.height)
+            }
+
+            Timber.d("url loading: $url")
+            localWebContent.loadUrl(url)
+        }
+
+        val timeoutTime = System.currentTimeMillis()
+        val timeout = 10_000L
+        Timber.d("await url loading... (timestamp=$timeoutTime)")
+        delay(100L)
+        var localLoadStatus: GLWebView.LoadStatus?
+        var timedOut: Boolean
+        // This polls every 100 ms while the page is LOADING or the web view is missing, for at
+        // most 10 s from timeoutTime, which is the start time. After a timeout, localLoadStatus
+        // holds the last status read.
+        while (
+            webContent?.loadStatus?.get().also {
+                localLoadStatus = it
+            }
+                .let { loadStatus ->
+                    timedOut = System.currentTimeMillis() - timeoutTime >= timeout
+                    !timedOut &&
+                            (webContent == null || loadStatus == GLWebView.LoadStatus.LOADING)
+                }
+        ) {
+            delay(100L)
+        }
+
+        // Only SUCCESS switches to WEB and waits durationMs. Any other result returns at once and
+        // leaves the previous content shown.
+        if (localLoadStatus == GLWebView.LoadStatus.SUCCESS) {
+            Timber.d("url loaded: (timestamp=$timeoutTime) $url")
+
+            withContext(Dispatchers.Main) {
+                synchronized(objectSync) {
+                    surfaceMode(RegionRender.Mode.WEB)
+                    releaseVideoContent()
+                }
+            }
+
+            Timber.d("await web widget ending...")
+            delay(durationMs)
+
+            Timber.d("playWeb ended")
+        } else {
+            Timber.d(
+                "url not loaded (timestamp=$timeoutTime) cause load status($localLoadStatus) or timed out($timedOut)"
+            )
+            Timber.d("playWeb ended")
+        }
+    }
+
+    private fun surfaceMode(mode: RegionRender.Mode) {
+        synchronized(objectSync) {
+            surfaceContent?.apply {
+                // A mode change releases the Surface and wraps the same SurfaceTexture in a new
+                // one, so the next producer (canvas or ExoPlayer) attaches fresh; the same mode
+                // keeps the Surface. With no Surface, the mode stays unchanged.
+                if (this@RegionRenderImpl.mode != mode) {
+                    release()
+                    surfaceContent = Surface(surfaceContentTexture)
+                    this@RegionRenderImpl.mode = mode
+                }
+            }
+        }
+    }
+
+    override fun release() {
+        synchronized(objectSync) {
+            surfaceContent?.run {
+                regionContentProgram.release()
+                surfaceContentTexture.release()
+                release()
+            }
+        }
+    }
+
+    override fun draw() {
+        synchronized(objectSync) {
+            // In INIT and VIDEO modes nothing is drawn to the Surface here.
+            when (mode) {
+                RegionRender.Mode.IMAGE -> {
+                    try {
+                        surfaceContent?.let {
+                            if (it.isValid) {
+                                drawBitmap(it, bufferBitmap!!)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        Timber.e(e, "tryCatch")
+                    }
+                }
+                // The capture is painted unscaled at the origin, recycled, and then the buffer is
+                // pushed to the Surface.
+                RegionRender.Mode.WEB -> {
+                    try {
+                        val bitmapFromWeb = webContent?.captureWebView()
+                        surfaceContent?.apply {
+                            if (isValid && bitmapFromWeb != null) {
+                                bufferCanvas?.drawBitmap(bitmapFromWeb, 0F, 0F, null)
+                                bitmapFromWeb.recycle()
+                                drawBitmap(this, bufferBitmap!!)
+                            }
+                        }
+
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        Timber.e(e, "tryCatch")
+                    }
+                }
+                else -> {}
+
+            }
+
+            // The sprite draws before updateTexImage(), so each call shows the frame latched on
+            // the previous call, and a new producer frame appears one draw later.
+            regionContentSprite.draw(regionContentProgram, matrixE)
+            surfaceContentTexture.updateTexImage()
+        }
+    }
+
+    /**
+     * The field is cleared so a later video builds a new player.
+     */
+    private fun releaseVideoContent() {
+        videoContent?.apply {
+            if (isPlaying) {
+                stop()
+            }
+            release()
+            videoContent = null
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package player.model;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package render;
+
+public final class R {
+
+    private R() {
+    }
+}
