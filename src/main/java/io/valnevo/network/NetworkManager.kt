@@ -18,6 +18,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 import io.ktor.utils.io.ByteReadChannel
+import io.ktor.utils.io.readAvailable
 import io.ktor.utils.io.core.buildPacket
 import io.ktor.utils.io.core.writeFully
 import io.valnevo.model.ContentElement
@@ -32,6 +33,12 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
 import java.util.Date
+import io.ktor.client.HttpClient
+import io.ktor.client.request.forms.MultiPartFormDataContent
+import io.ktor.utils.io.streams.asInput
+import java.io.FileInputStream
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 class NetworkManager(
     private val context: Application,
@@ -107,7 +114,7 @@ class NetworkManager(
             // index.html.
             if (file.path.endsWith(".wgt")) {
                 val exDir = File(smilDirectory, file.nameWithoutExtension)
-                unzip(file, exDir)
+                file.unzip(exDir)
                 target = File(exDir, "index.html")
             }
 
@@ -426,7 +433,7 @@ class NetworkManager(
         try {
             Timber.d("sending logs to server (" + zippedLog + ") " + zippedLog.isFile)
             val url = urlEndpoint.REPORT_LOGS
-            answer = reportFileLog(client,url, zippedLog)
+            answer = client.reportFileLog(url, zippedLog)
         } catch (e: Exception) {
             e.printStackTrace()
             Timber.e(e, tag)
@@ -434,4 +441,39 @@ class NetworkManager(
 
         return answer
     }
+}
+
+private val PLAYLIST_TIMESTAMP_FORMAT = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US)
+
+/**
+ * Returns true only for a 2xx status. Exceptions thrown by the request itself propagate to the
+ * caller.
+ */
+suspend fun HttpClient.reportFileLog(urlString: String, zippedLog: File): Boolean {
+    val response = post(urlString) {
+        setBody(
+            MultiPartFormDataContent(
+                formData {
+                    // One key is shared by the plain name part and the file content part, so the
+                    // server receives two parts under "file".
+                    val fileKey = "file"
+                    append(
+                        FormPart(
+                            key = fileKey,
+                            value = zippedLog.name
+                        )
+                    )
+
+                    appendInput(
+                        key = fileKey,
+                        headers = Headers.build {
+                            append(HttpHeaders.ContentDisposition, "filename=" + zippedLog.name)
+                        }
+                    ) { FileInputStream(zippedLog).asInput() }
+                }
+            )
+        )
+    }
+
+    return response.status.isSuccess()
 }
