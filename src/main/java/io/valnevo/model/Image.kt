@@ -6,19 +6,19 @@ import org.simpleframework.xml.Root
 @Root(name = "img", strict = false)
 class Image : RegionContentElement
 {
-    @Attribute(name = "id", required = false)
+    @field:Attribute(name = "id", required = false)
     override var id:String? = null
 
-    @Attribute(name = "src", required = false)
+    @field:Attribute(name = "src", required = false)
     override var src:String? = null
 
-    @Attribute(name = "region", required = false)
+    @field:Attribute(name = "region", required = false)
     override var region:String? = null
 
-    @Attribute(name = "dur", required = true)
+    @field:Attribute(name = "dur", required = true)
     var dur = "0"
 
-    @Attribute(name = "syncId", required = false)
+    @field:Attribute(name = "syncId", required = false)
     override var syncId:String? = ""
 
     // Strips every "s" and parses the rest, so "10s" gives 10, while "1.5s" or an empty value

@@ -7,10 +7,10 @@ import org.simpleframework.xml.Root
 @Root(name = "layout", strict = false)
 class Layout
 {
-    @Element(name = "root-layout", required = false)
+    @field:Element(name = "root-layout", required = false)
     lateinit var rootLayout: RootLayout
 
-    @ElementList(entry = "region", inline = true, required = false)
+    @field:ElementList(entry = "region", inline = true, required = false)
     lateinit var regions: List<Region>
 
     // Reading a lateinit field before the parser sets it throws, which happens when the XML omits

@@ -11,34 +11,34 @@ class Meta
 {
     // Every attribute is optional, and null means absent, so callers must tell that apart from
     // false or 0.
-    @Attribute(name = "log", required = false)
+    @field:Attribute(name = "log", required = false)
     var log:Boolean? = null
 
-    @Attribute(name = "content", required = false)
+    @field:Attribute(name = "content", required = false)
     var content:Int? = null
 
-    @Attribute(name = "orientation", required = false)
+    @field:Attribute(name = "orientation", required = false)
     var orientation:String? = null
 
-    @Attribute(name = "syncServerUrl", required = false)
+    @field:Attribute(name = "syncServerUrl", required = false)
     var syncServerUrl:String? = null
 
-    @Attribute(name = "syncDeviceId", required = false)
+    @field:Attribute(name = "syncDeviceId", required = false)
     var syncDeviceId:String? = null
 
-    @Attribute(name = "syncGroupIds", required = false)
+    @field:Attribute(name = "syncGroupIds", required = false)
     var syncGroupIds:String? = null
 
-    @Attribute(name = "syncGroupName", required = false)
+    @field:Attribute(name = "syncGroupName", required = false)
     var syncGroupName:String? = null
 
-    @Attribute(name = "screenshot", required = false)
+    @field:Attribute(name = "screenshot", required = false)
     var screenshot:Int? = null
 
-    @Attribute(name = "restart", required = false)
+    @field:Attribute(name = "restart", required = false)
     var restart:Int? = null
 
-    @Attribute(name = "collectLogs", required = false)
+    @field:Attribute(name = "collectLogs", required = false)
     var collectLogs:Boolean? = null
 
     // Leaves out the sync device and group fields and collectLogs.

@@ -9,12 +9,12 @@ import org.simpleframework.xml.Root
 class Par : IElement
 {
     // repeatCount, begin and end hold raw attribute text and are not parsed here.
-    @Attribute(name = "repeatCount", required = false)
+    @field:Attribute(name = "repeatCount", required = false)
     var repeatCount: String? = null
 
     // One list holds every child, and each tag name picks its class, with "ref" mapping to Web.
     // Other tags are skipped because the root is non-strict.
-    @ElementListUnion(
+    @field:ElementListUnion(
         ElementList(entry = "par", inline = true, required = false, type = Par::class),
         ElementList(entry = "seq", inline = true, required = false, type = Seq::class),
         ElementList(entry = "prefetch", inline = true, required = false, type = Prefetch::class),
@@ -25,13 +25,13 @@ class Par : IElement
     // Stays null, not an empty list, when no recognised child is present.
     var elements: List<IElement>? = null
 
-    @Attribute(name = "id", required = false)
+    @field:Attribute(name = "id", required = false)
     override var id: String? = null
 
-    @Attribute(name = "begin", required = false)
+    @field:Attribute(name = "begin", required = false)
     var begin: String? = null
 
-    @Attribute(name = "end", required = false)
+    @field:Attribute(name = "end", required = false)
     var end: String? = null
 
     override fun toString(): String

@@ -8,12 +8,12 @@ import org.simpleframework.xml.Root
 @Root(name = "seq", strict = false)
 class Seq : IElement
 {
-    @Attribute(name = "repeatCount", required = false)
+    @field:Attribute(name = "repeatCount", required = false)
     var repeatCount: String? = null
 
     // Same child mapping as Par, so the two nest in each other to any depth and should change
     // together. Unlisted tags are skipped because the root is non-strict.
-    @ElementListUnion(
+    @field:ElementListUnion(
         ElementList(entry = "par", inline = true, required = false, type = Par::class),
         ElementList(entry = "seq", inline = true, required = false, type = Seq::class),
         ElementList(entry = "prefetch", inline = true, required = false, type = Prefetch::class),
@@ -24,17 +24,17 @@ class Seq : IElement
     // Stays null when no recognised child is present.
     var elements: List<IElement>? = null
 
-    @Attribute(name = "id", required = false)
+    @field:Attribute(name = "id", required = false)
     override var id: String? = null
 
-    @Attribute(name = "begin", required = false)
+    @field:Attribute(name = "begin", required = false)
     var begin: String? = null
 
-    @Attribute(name = "end", required = false)
+    @field:Attribute(name = "end", required = false)
     var end: String? = null
 
     // Raw text, and unlike Image.dur it is optional and never parsed here.
-    @Attribute(name = "dur", required = false)
+    @field:Attribute(name = "dur", required = false)
     var dur: String? = null
 
     override fun toString(): String

@@ -19,7 +19,7 @@ object DefaultSmil {
     
     private const val ASSETS_DIR = "smil"
 
-    suspend fun load(context: Context): Smil {
+    suspend fun load(context: Context): Smil? {
         // Asset copying and file reads block, so both run on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             prepareContent(context)

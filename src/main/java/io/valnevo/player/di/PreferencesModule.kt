@@ -43,12 +43,12 @@ class PreferencesModule {
 
         // Version values are fixed here and do not follow the build configuration.
         return ClientIdentifiers(
-            idkey = idKey,
+            identification = idKey,
             versionName = "6.6.0",
-            version = "127",
+            versionCode = "127",
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
-            android_version = Build.VERSION.RELEASE,
+            osVersion = Build.VERSION.RELEASE,
             clid = clid,
         )
     }

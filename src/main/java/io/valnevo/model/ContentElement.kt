@@ -1,0 +1,9 @@
+package io.valnevo.model
+
+/**
+ * An element whose content is fetched from src.
+ */
+interface ContentElement : IElement
+{
+    var src: String?
+}
