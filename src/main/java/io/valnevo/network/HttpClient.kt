@@ -10,6 +10,7 @@ import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.Logging
+import io.ktor.client.plugins.logging.LoggingConfig
 import io.ktor.client.plugins.logging.SIMPLE
 import io.ktor.client.request.header
 import io.valnevo.model.ClientIdentifiers
@@ -47,9 +48,9 @@ fun createHttpClient(
             header("cpuUsagePercent", getCpuProcessUsage())
 
             // Memory is queried inside this block, each time the block runs.
-            val ramManager = getMemoryInfo(context)
-            header("ramUsagePercent", getRamUsagePercent(ramManager))
-            header("ramTotalMB", getRamTotalMB(ramManager))
+            val ramManager = context.getMemoryInfo()
+            header("ramUsagePercent", ramManager.getRamUsagePercent())
+            header("ramTotalMB", ramManager.getRamTotalMB())
         }
         install(HttpTimeout) {
             // Long.MAX_VALUE means requests, connects and socket reads never time out.
@@ -67,7 +68,7 @@ fun createHttpClient(
     return HttpClientWrapper(client)
 }
 
-private fun Logging.Config.configureLogging() {
+private fun LoggingConfig.configureLogging() {
     logger = Logger.SIMPLE
     level = LogLevel.ALL
 }

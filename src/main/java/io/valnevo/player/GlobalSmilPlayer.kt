@@ -17,8 +17,8 @@ import timber.log.Timber
 
 private fun CoroutineScope.launchGlobalSmilPlayer(
     kioskActivity: KioskActivity,
-    contentLayout: Ref.ObjectRef<ViewGroup?>,
-    restartSignal: MutableStateFlow<String?>
+    contentLayout: Ref.ObjectRef<ViewGroup>,
+    restartSignal: MutableStateFlow<String>
 ) = launch(CoroutineName("Global Smil Player") + CoroutineExceptionHandler { _, throwable -> Timber.e(throwable) }) {
 
     // Each non-null SMIL replaces the previous one: mapLatest cancels the running playback, and
@@ -56,4 +56,17 @@ private fun CoroutineScope.launchGlobalSmilPlayer(
     job.invokeOnCompletion { cause: Throwable? ->
         Timber.d("Global Smil Player coroutine completed, cause=$cause")
     }
+}
+
+/**
+ * Plays every SMIL that the activity's SmilProvider holds on [viewsContent], for as long as the
+ * calling scope lives.
+ */
+internal fun CoroutineScope.loadContent(
+    kioskActivity: KioskActivity,
+    viewsContent: ViewGroup,
+    barcodeStateFlow: MutableStateFlow<String>
+) {
+    val contentLayout = Ref.ObjectRef<ViewGroup>().apply { element = viewsContent }
+    launchGlobalSmilPlayer(kioskActivity, contentLayout, barcodeStateFlow)
 }

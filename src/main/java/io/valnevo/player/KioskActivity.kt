@@ -136,13 +136,13 @@ class KioskActivity : AppCompatActivity() {
         val rootView = layoutInflater.inflate(R.layout.activity_kiosk, null) as ViewGroup
         // Inserting at index 0 makes the surface the first child, so the layout's own views are
         // drawn on top of it.
-        rootView.addView(playlistRenderer.getSurfaceView(), 0)
+        rootView.addView(playlistRenderer.surfaceView, 0)
 
         val viewsContent = rootView.findViewById<ViewGroup>(R.id.content)
         val viewsOverlay = rootView.findViewById<View>(R.id.overlay)
         val viewsSettings = rootView.findViewById<View>(R.id.settings)
 
-        val counter = createClickCounter(requiredClicks = 5)
+        val counter = createClickCounter(clicks = 5u)
         val settings = createSettingsHandler(viewsSettings)
 
         // Every tap first calls settings(false), and settings(true) follows only when the counter
@@ -330,7 +330,7 @@ class KioskActivity : AppCompatActivity() {
         // StateFlow.first checks the current value and then each new one, suspending until
         // parContentFirst(beginTime) accepts one. If "Test" already matches, it returns at once.
         if (beginTime != null) {
-            val value = barcodeData.first(parContentFirst(beginTime))
+            val value = barcodeData.first { parContentFirstMatches(beginTime, it) }
             Timber.d("Successful mutableState ${parallelElement.id} $value")
         }
 
@@ -350,7 +350,7 @@ class KioskActivity : AppCompatActivity() {
             Timber.d("Par Start remaining=${remaining}: $parallelElement")
             // coroutineScope returns only when every child launched by runParallelElements has
             // finished, so passes never overlap.
-            coroutineScope { runParallelElements(parElements, this@KioskActivity, rootLayout, barcodeData) }
+            coroutineScope { parContentJobs(parElements, this@KioskActivity, rootLayout, barcodeData) }
             Timber.d("Par End remaining=${remaining}: $parallelElement")
             if (remaining != -1) {
                 //Only count down if it's not an indefinite loop
@@ -367,7 +367,7 @@ class KioskActivity : AppCompatActivity() {
     ) {
         // The scope makes seqContent suspend until every coroutine launched by runSequenceElement
         // completes.
-        coroutineScope { runSequenceElement(sequenceElement, this@KioskActivity, rootLayout, barcodeData) }
+        coroutineScope { playSeqContent(sequenceElement, this@KioskActivity, rootLayout, barcodeData) }
     }
 
     private  suspend fun playImage(imageElement: Image, rootLayout: LayoutImpl) {
@@ -379,7 +379,7 @@ class KioskActivity : AppCompatActivity() {
         // give the same value.
         val hash = imageElement.hashCode()
         Timber.d("ImageContent hash: $hash, $imageElement")
-        coroutineScope { playImageContent(hash, this@KioskActivity, imageElement, rootLayout) }
+        coroutineScope { playImageHandler(hash, this@KioskActivity, imageElement, rootLayout) }
     }
 
     private suspend fun playVideo(videoElement: Video, rootLayout: LayoutImpl) {
@@ -391,7 +391,7 @@ class KioskActivity : AppCompatActivity() {
         Timber.d("VideoContent hash: $hash, $videoElement")
         // Suspends until every job started by playVideoContent ends, so the log after it marks the
         // end of playback.
-        coroutineScope { playVideoContent(hash, this@KioskActivity, videoElement, rootLayout) }
+        coroutineScope { playVideoJobs(hash, this@KioskActivity, videoElement, rootLayout) }
         Timber.d("VideoContent after cor scope: $hash")
     }
 
@@ -404,7 +404,7 @@ class KioskActivity : AppCompatActivity() {
         Timber.d("WebContent hash: $hash, $webElement")
         // The scope keeps playWeb suspended until every job started by playWebContent has
         // finished.
-        coroutineScope { playWebContent(hash, this@KioskActivity, webElement, rootLayout) }
+        coroutineScope { playWebJobs(hash, this@KioskActivity, webElement, rootLayout) }
         Timber.d("WebContent after cor scope: $hash")
     }
 

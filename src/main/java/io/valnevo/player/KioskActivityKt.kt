@@ -9,7 +9,7 @@ import io.valnevo.smilplayer.R
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-suspend fun LayoutImpl.getRegionRenderer(name: String): RegionRender {
+suspend fun LayoutImpl.getRegionRenderer(name: String?): RegionRender {
     try {
         // A renderer silent for 1000 ms counts as frozen; rethrowing keeps the timeout from
         // passing as ordinary cancellation.
@@ -26,7 +26,7 @@ suspend fun LayoutImpl.getRegionRenderer(name: String): RegionRender {
  * count restarts. With clicks = 3, taps at 0, 300 and 600 ms fire; a gap over 500 ms starts
  * counting again.
  */
-private fun createClickCounter(clicks: UInt, nextClickInterval: Long = 500): () -> Boolean{
+internal fun createClickCounter(clicks: UInt, nextClickInterval: Long = 500): () -> Boolean{
     var lastClickTime = 0L
     var clickCount = 0u
     return {

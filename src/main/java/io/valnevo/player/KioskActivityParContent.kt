@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.parContentJobs(
+internal suspend fun CoroutineScope.parContentJobs(
     elements: List<IElement>,
     activity: KioskActivity,
     layout: LayoutImpl,
@@ -16,6 +16,6 @@ private suspend fun CoroutineScope.parContentJobs(
     // Runs all elements concurrently and returns only after every one has finished; an empty list
     // returns at once.
     elements.map { element ->
-        launch { parContentElement(activity, element, layout, flow) }
+        launch { activity.processParallelElement(element, layout, flow) }
     }.joinAll()
 }

@@ -1,6 +1,6 @@
 package io.valnevo.player
 
-private fun parContentFirstMatches(begin: String, s: String): Boolean {
+internal fun parContentFirstMatches(begin: String, s: String): Boolean {
     // This is a substring test on begin, not an equality check.
     return begin.contains(s)
 }

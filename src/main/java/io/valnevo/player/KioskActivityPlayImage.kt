@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-private suspend fun CoroutineScope.playImageHandler(
+internal suspend fun CoroutineScope.playImageHandler(
     hashCode: Int,
     activity: KioskActivity,
     imageElement: Image,

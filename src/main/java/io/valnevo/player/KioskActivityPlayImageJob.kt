@@ -26,7 +26,7 @@ internal suspend fun playImageJob(
     try {
         // Without a local file there is nothing to show; leave without the "end" log
         val file = activity.nm.getContentUri(imageElement)?.toFile() ?: return
-        getRegionRenderer(layout, imageElement.region).run {
+        layout.getRegionRenderer(imageElement.region).run {
             PlaybackLog.addEntry(imageElement.src!!)
             // Seconds to milliseconds as a Long, e.g. 5 s becomes 5000L, avoiding Int overflow.
             playImage(file, imageElement.durationSec() * 1000L)

@@ -4,10 +4,10 @@ import io.valnevo.model.IElement
 import io.valnevo.player.view.LayoutImpl
 import kotlinx.coroutines.flow.MutableStateFlow
 
-private suspend fun KioskActivity.processParallelElement(
+internal suspend fun KioskActivity.processParallelElement(
     elements: IElement,
     layoutImpl: LayoutImpl,
-    restartSignal: MutableStateFlow<String?>
+    restartSignal: MutableStateFlow<String>
 ) {
     // Uses the same layout and restart signal as the enclosing playlist.
     this.processPlaylist(elements, layoutImpl, restartSignal)

@@ -34,7 +34,7 @@ class LayoutImpl(viewLayout: ViewGroup, val head: Head) {
 		}
 	}
 
-	fun getRegionRender(name: String): RegionRender {
+	fun getRegionRender(name: String?): RegionRender {
 		return if (regionRenders.containsKey(name))
 			regionRenders[name]!!
 		else regionRenders["GLOBAL"]!!
