@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the sync server, which is outside: a plain Socket.IO server (netty-socketio) where
+ * devices join a group ("join_group") and each "request_set_value" is relayed to the whole group
+ * as "set_value" (groupName, key, value). Start: see README.md.
+ */
+package io.valnevo.stubs.sync
+
+import com.corundumstudio.socketio.Configuration
+import com.corundumstudio.socketio.SocketIOServer
+import java.io.Closeable
+
+class SyncServer(port: Int, host: String = "127.0.0.1") : Closeable {
+
+    private val server = SocketIOServer(Configuration().apply {
+        hostname = host
+        this.port = port
+    })
+
+    init {
+        server.addEventListener("join_group", Map::class.java) { client, data, _ ->
+            client.joinRoom(data["groupName"] as String)
+        }
+        server.addEventListener("request_set_value", Map::class.java) { _, data, _ ->
+            val groupName = data["groupName"] as String
+            server.getRoomOperations(groupName).sendEvent("set_value", groupName, data["key"], data["value"])
+        }
+        server.start()
+    }
+
+    override fun close() = server.stop()
+}
+
+/** Arguments: optionally the port (3000) and the address (127.0.0.1). */
+fun main(args: Array<String>) {
+    val port = args.getOrNull(0)?.toInt() ?: 3000
+    SyncServer(port, args.getOrNull(1) ?: "127.0.0.1")
+    println("Sync server stand-in at http://${args.getOrNull(1) ?: "127.0.0.1"}:$port/")
+}
