@@ -2,6 +2,7 @@ package io.valnevo
 
 import android.app.Application
 import android.os.Looper
+import java.time.Duration
 import io.valnevo.model.ClientIdentifiers
 import io.valnevo.model.Smil
 import io.valnevo.network.NetworkManager
@@ -36,7 +37,7 @@ fun kioskActivity(app: Application, host: String): KioskActivity =
 fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
     assertTrue("condition not met in $timeoutMs ms", done())
