@@ -30,9 +30,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlaybackTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val root: File = Files.createTempDirectory("server").toFile()
@@ -100,6 +102,17 @@ class PlaybackTest {
         idleUntil { "b.png" in played() }
         state.value = "stop"
         idleUntil { endless.isCompleted }
+    }
+
+    @Test
+    fun surfaceScreenshotUploadedAtTheMetaInterval() {
+        activity.setContentView(activity.playlistRenderer.surfaceView)
+        activity.playlistRenderer.surfaceView.layout(0, 0, 160, 90)
+        scope.launch { takeScreenshot(activity, null) }
+        activity.smilProvider.setSmil(parseSmil(
+            """<smil><head><meta screenshot="1"/><layout><root-layout width="160" height="90"/></layout></head><body/></smil>"""))
+        idleUntil { server.requests.any { it.path == "/screenshot" } }
+        assertTrue(server.requests.first { it.path == "/screenshot" }.body.size > 100)
     }
 
     @Test
