@@ -46,14 +46,17 @@ class SyncNetworkManagerTest {
         Region().apply { name = "main"; sync = "true" },
         Region().apply { name = "free" })
 
+    private val devices = CopyOnWriteArrayList<SyncNetworkManager>()
+
     @After
     fun stop() {
+        devices.forEach { it.clear() }
         scope.cancel()
         server.close()
         Timber.uprootAll()
     }
 
-    private fun device(id: String) = SyncNetworkManager(app).apply {
+    private fun device(id: String) = SyncNetworkManager(app).also { devices += it }.apply {
         val meta = Meta().apply {
             syncServerUrl = "http://127.0.0.1:$port/?token=x"
             syncGroupName = "group"

@@ -36,6 +36,11 @@ class LoggingAndAutostartTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val scope = CoroutineScope(Dispatchers.IO)
 
+    init {
+        // The start test's application plants its own trees.
+        Timber.uprootAll()
+    }
+
     @After
     fun stop() {
         Timber.uprootAll()
@@ -66,8 +71,8 @@ class LoggingAndAutostartTest {
         Timber.w("only a warning")
         Timber.e("broken playlist")
         val reports = ShadowLog.getLogsForTag("YandexMetrica").map { it.msg }.filter { it.startsWith("reportError") }
-        assertEquals(1, reports.size)
-        assertTrue(reports[0].startsWith("reportError broken playlist java.lang.RuntimeException: broken playlist"))
+        assertTrue(reports.none { it.contains("only a warning") })
+        assertEquals(1, reports.count { it.startsWith("reportError broken playlist java.lang.RuntimeException: broken playlist") })
     }
 
     @Test
