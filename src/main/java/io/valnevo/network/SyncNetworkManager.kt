@@ -5,6 +5,7 @@ import android.net.Uri
 import io.valnevo.model.Meta
 import io.valnevo.model.Region
 import io.valnevo.model.RegionContentElement
+import io.valnevo.network.utils.LoggingOkHttpClient
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.net.URI
@@ -149,9 +150,9 @@ class SyncNetworkManager(private val context: Context) {
         // HTTP client
         val logger = HttpLoggingInterceptor { msg -> Timber.tag("SOCKET-HTTP").d(msg) }
         logger.level = HttpLoggingInterceptor.Level.BASIC
-        val httpClient = OkHttpClient.Builder()
+        val httpClient = LoggingOkHttpClient(OkHttpClient.Builder()
             .addInterceptor(logger)
-            .build()
+            .build())
 
         // Socket.IO options
         val options = IO.Options().apply {
