@@ -128,6 +128,7 @@ class NetworkManagerTest {
     fun failedAttemptRetriedAndSizeMismatchRejected() = runBlocking {
         val download = async(Dispatchers.IO) { nm.getContent("${server.url}late.png") }
         while (gets("/late.png") == 0) Thread.sleep(10)
+        Thread.sleep(500) // the first attempt has its 404; the retry comes 2 s after it
         File(root, "late.png").writeText("late")
         assertEquals("late", File(download.await()!!.path!!).readText())
         assertEquals(2, gets("/late.png"))
