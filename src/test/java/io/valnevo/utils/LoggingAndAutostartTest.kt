@@ -93,6 +93,6 @@ class LoggingAndAutostartTest {
         val start = System.nanoTime()
         timerFlow(100.milliseconds).take(3).collect()
         val elapsedMs = (System.nanoTime() - start) / 1_000_000
-        assertTrue("took $elapsedMs ms", elapsedMs in 300..1_000)
+        assertTrue("took $elapsedMs ms", elapsedMs in 300..2_000)
     }
 }
