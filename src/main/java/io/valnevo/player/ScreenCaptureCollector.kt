@@ -37,14 +37,16 @@ private class ScreenCaptureCollector(
  * Sends a screenshot of the player surface every "screenshot" seconds that the current SMIL's meta
  * gives; a new SMIL replaces the running [screenshotJob], and one without the meta stops it.
  */
-internal suspend fun takeScreenshot(kioskActivity: KioskActivity, screenshotJob: Job?) = coroutineScope {
-    var job = screenshotJob
-    kioskActivity.smilProvider.currentSmil.filterNotNull().collect { smil ->
-        job?.cancel()
-        val seconds = smil.header.metas.firstNotNullOfOrNull { it.screenshot } ?: 0
-        job = if (seconds > 0) launch {
-            timerFlow(seconds.toDuration(DurationUnit.SECONDS)).collect(ScreenCaptureCollector(kioskActivity))
-        } else null
+internal suspend fun takeScreenshot(kioskActivity: KioskActivity, screenshotJob: Job?) {
+    coroutineScope {
+        var job = screenshotJob
+        kioskActivity.smilProvider.currentSmil.filterNotNull().collect { smil ->
+            job?.cancel()
+            val seconds = smil.header.metas.firstNotNullOfOrNull { it.screenshot } ?: 0
+            job = if (seconds > 0) launch {
+                timerFlow(seconds.toDuration(DurationUnit.SECONDS)).collect(ScreenCaptureCollector(kioskActivity))
+            } else null
+        }
     }
 }
 
