@@ -44,6 +44,7 @@ class SyncNetworkManagerTest {
     private val scope = CoroutineScope(Dispatchers.IO)
     private val regions = listOf(
         Region().apply { name = "main"; sync = "true" },
+        Region().apply { name = "second"; sync = "true" },
         Region().apply { name = "free" })
 
     private val devices = CopyOnWriteArrayList<SyncNetworkManager>()
@@ -73,34 +74,40 @@ class SyncNetworkManagerTest {
     }
 
     @Test
-    fun firstToAskWinsTheRegionAndTheOtherDeviceStops() = runBlocking {
+    fun onlyAChangedValueStopsTheOtherDeviceWhichThenPlaysOnlyTheNewSyncId() = runBlocking {
         val a = device("A")
         val b = device("B")
-        // Both have joined once each sees the other's request.
-        idleUntil { runBlocking { a.addHandleJobSync(item("main", "probe"), Job()) }; Thread.sleep(100); !b.needPlay(item("main", "x")) }
-
-        val jobB = Job()
-        b.addHandleJobSync(item("main", "2"), jobB)
-        idleUntil { !a.needPlay(item("main", "x")) }
+        // Both have joined once B sees one of A's requests; each asks a new value, as a repeat gets
+        // no answer.
+        var probe = 0
+        idleUntil { runBlocking { a.addHandleJobSync(item("main", "probe${probe++}"), Job()) }; Thread.sleep(100); !b.needPlay(item("main", "x")) }
         val jobA = Job()
         a.addHandleJobSync(item("main", "1"), jobA)
+        idleUntil { b.needPlay(item("main", "1")) }
 
-        idleUntil { jobB.isCancelled }
+        // B repeats A's value: no answer, so A's item goes on. B's next request, in another region,
+        // reaches A only after the server has handled the repeat.
+        b.addHandleJobSync(item("main", "1"), Job())
+        b.addHandleJobSync(item("second", "5"), Job())
+        idleUntil { !a.needPlay(item("second", "x")) }
         assertTrue(jobA.isActive)
-        assertFalse(b.needPlay(item("main", "2")))
-        assertTrue(b.needPlay(item("main", "1")))
-        assertTrue(a.needPlay(item("main", "other")))
-        assertTrue(b.needPlay(item("free", "9")))
 
-        // The playback that asks B's needPlay skips the item.
-        val activity = kioskActivity(app, "http://127.0.0.1:$port/").apply { syncNetworkManager = b }
+        b.addHandleJobSync(item("main", "2"), Job())
+        idleUntil { jobA.isCancelled }
+        assertTrue(a.needPlay(item("main", "2")))
+        assertFalse(a.needPlay(item("main", "1")))
+        assertTrue(b.needPlay(item("main", "other")))
+        assertTrue(a.needPlay(item("free", "9")))
+
+        // The playback that asks A's needPlay skips the item.
+        val activity = kioskActivity(app, "http://127.0.0.1:$port/").apply { syncNetworkManager = a }
         val smil = parseSmil("""<smil><head><layout><root-layout width="10" height="10"/><region regionName="main"/></layout></head><body/></smil>""")
-        activity.processPlaylist(item("main", "2"), LayoutImpl(FrameLayout(activity), smil.header), MutableStateFlow(""))
+        activity.processPlaylist(item("main", "1"), LayoutImpl(FrameLayout(activity), smil.header), MutableStateFlow(""))
         // A played item's first step is its analytics event.
         assertTrue(ShadowLog.getLogsForTag("YandexMetrica").none { it.msg.startsWith("reportEvent playImage") })
 
         server.close()
-        idleUntil { b.needPlay(item("main", "2")) }
+        idleUntil { a.needPlay(item("main", "1")) }
     }
 
     @Test
