@@ -2,6 +2,7 @@ package io.valnevo.utils
 
 import android.app.Application
 import android.content.Intent
+import io.valnevo.idleUntil
 import io.valnevo.network.FileLog
 import io.valnevo.player.KioskActivity
 import io.valnevo.player.autostart.AutostartReceiver
@@ -51,6 +52,8 @@ class LoggingAndAutostartTest {
     fun linesWithTheirCodeLinkReachTheFileLogAndPullStartsANewFile() = runBlocking {
         val fileLog = FileLog(app, scope)
         Timber.plant(TreeWithCodeLink({ fileLog.write(it.toString()) }, false))
+        // The app starts the log long after it made it, once the folder is set up.
+        idleUntil { File(app.cacheDir, "logs/log.txt").exists() }
         fileLog.start()
         Timber.i("first line")
         // The writer is buffered: a line shows once pullLogs closes the file.
