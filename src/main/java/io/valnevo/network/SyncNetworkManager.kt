@@ -123,18 +123,19 @@ class SyncNetworkManager(private val context: Context) {
         if (!regionsSync.contains(region)) return
 
         val syncId = rcElement.syncId!!
-        val syncMeta = syncMeta!!
+        // Without a sync server there is nothing to ask, and needPlay plays everything.
+        val syncMeta = syncMeta ?: return
+
+        regionsToJob[region] = job
+        // The old value is dropped so that needPlay returns true until a fresh set_value arrives
+        // for this region. Both are set before the request goes out, so a quick answer finds them.
+        regionsToContent.remove(region)
 
         // The device id is sent in the key field, and the value is "$syncId|$region", which the
         // set_value handler splits again.
         val data = RequestSetValueData(syncMeta.syncGroupName, syncMeta.syncDeviceId, "$syncId|$region")
         val msg = json.encodeToString(RequestSetValueData.serializer(), data)
         _sendSharedFlow.emit("request_set_value" to msg)
-
-        regionsToJob[region] = job
-        // The old value is dropped so that needPlay returns true until a fresh set_value arrives
-        // for this region.
-        regionsToContent.remove(region)
 
         // Cap the retry counter at 3
         if (retryMasterCount.get() < 3) {

@@ -111,6 +111,14 @@ class SyncNetworkManagerTest {
     }
 
     @Test
+    fun regionsMarkedForSyncPlayAsUsualWhenNoMetaGivesAServer() = runBlocking {
+        val device = SyncNetworkManager(app).also { devices += it }
+        device.updateSyncMeta(scope, listOf(Meta()), regions)
+        device.addHandleJobSync(item("main", "1"), Job())
+        assertTrue(device.needPlay(item("main", "1")))
+    }
+
+    @Test
     fun loggingClientHandsWebSocketCallbacksToBothListeners() {
         val logged = CopyOnWriteArrayList<String>()
         Timber.plant(object : Timber.Tree() {
