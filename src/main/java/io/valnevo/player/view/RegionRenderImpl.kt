@@ -23,6 +23,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -119,7 +120,8 @@ class RegionRenderImpl(
 
     override suspend fun playImage(imageFile: File, durationMs: Long) {
         val bitmap = BitmapFactory.decodeFile(imageFile.absolutePath)
-        withContext(Dispatchers.Main) {
+        // A file that does not decode leaves the region as it was for the item's duration.
+        if (bitmap != null) withContext(Dispatchers.Main) {
             synchronized(objectSync) {
                 surfaceMode(RegionRender.Mode.IMAGE)
                 releaseVideoContent()
@@ -227,8 +229,9 @@ class RegionRenderImpl(
         } finally {
             Timber.d("TEST_1111 VideoContent completed")
 
-            // The player is only touched on the main thread, where it is built.
-            withContext(Dispatchers.Main) {
+            // The player is only touched on the main thread, where it is built. NonCancellable lets
+            // the stop run when playback ends by cancellation.
+            withContext(NonCancellable + Dispatchers.Main) {
                 videoContent?.stop()
             }
         }
@@ -328,6 +331,16 @@ class RegionRenderImpl(
                 surfaceContentTexture.release()
                 release()
             }
+            surfaceContent = null
+            bufferCanvas = null
+            bufferBitmap?.recycle()
+            bufferBitmap = null
+        }
+        // The player and the web view belong to the main thread.
+        Handler(Looper.getMainLooper()).post {
+            releaseVideoContent()
+            webContent?.let { viewLayout.removeView(it); it.destroy() }
+            webContent = null
         }
     }
 

@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,10 @@ class RenderTest {
         run { render.playImage(image, 0) }
         assertEquals(RegionRender.Mode.IMAGE, render.mode)
         assertEquals(Color.RED, render.bufferBitmap!!.getPixel(80, 45))
+        // A file that does not decode leaves the region as it was.
+        val broken = File(image.parent, "broken.png").apply { writeText("not an image") }
+        assertFalse(run { render.playImage(broken, 0) }.isCancelled)
+        assertEquals(Color.RED, render.bufferBitmap!!.getPixel(80, 45))
 
         val failing = scope.launch { render.playWeb("http://127.0.0.1:9/missing.html", 0) }
         idleUntil { render.webContent != null }
@@ -64,6 +69,10 @@ class RenderTest {
         render.webContent!!.let { it.webViewClient.onPageFinished(it, "file:///page.html") }
         idleUntil { loading.isCompleted }
         assertEquals(RegionRender.Mode.WEB, render.mode)
+
+        // A replaced layout gives up its web view.
+        layout.release()
+        idleUntil { content.childCount == 0 && render.webContent == null }
     }
 
     @Test
@@ -72,6 +81,8 @@ class RenderTest {
         val render = layout.getRegionRender("main") as RegionRenderImpl
         run { render.playVideo(Uri.fromFile(File("/nonexistent/clip.mp4"))) }
         assertEquals(RegionRender.Mode.VIDEO, render.mode)
+        layout.release()
+        idleUntil { render.videoContent == null }
     }
 
     @Test
