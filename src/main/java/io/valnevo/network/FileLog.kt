@@ -108,7 +108,12 @@ class FileLog(app: Application, parent: CoroutineScope) {
     }
 
     private fun prepareLogFile() {
+        // start may run before init's setup, so each of them makes the folder.
+        logsDir.mkdirs()
         logFile.createNewFile()
+        // The writer that init or pullLogs opened is closed before a new one takes its place;
+        // before the first one there is none to close.
+        runCatching { writer.close() }
         // File.writer() opens a stream that truncates whatever log.txt already holds.
         writer = logFile.writer()
     }

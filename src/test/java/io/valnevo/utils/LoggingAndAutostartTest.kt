@@ -2,7 +2,6 @@ package io.valnevo.utils
 
 import android.app.Application
 import android.content.Intent
-import io.valnevo.idleUntil
 import io.valnevo.network.FileLog
 import io.valnevo.player.KioskActivity
 import io.valnevo.player.autostart.AutostartReceiver
@@ -52,8 +51,6 @@ class LoggingAndAutostartTest {
     fun linesWithTheirCodeLinkReachTheFileLogAndPullStartsANewFile() = runBlocking {
         val fileLog = FileLog(app, scope)
         Timber.plant(TreeWithCodeLink({ fileLog.write(it.toString()) }, false))
-        // The app starts the log long after it made it, once the folder is set up.
-        idleUntil { File(app.cacheDir, "logs/log.txt").exists() }
         fileLog.start()
         Timber.i("first line")
         // The writer is buffered: a line shows once pullLogs closes the file.
@@ -76,6 +73,8 @@ class LoggingAndAutostartTest {
         val reports = ShadowLog.getLogsForTag("YandexMetrica").map { it.msg }.filter { it.startsWith("reportError") }
         assertTrue(reports.none { it.contains("only a warning") })
         assertEquals(1, reports.count { it.startsWith("reportError broken playlist java.lang.RuntimeException: broken playlist") })
+        // The reported trace starts at the code that logged.
+        assertEquals(javaClass.name, ErrorsReportingLogTree().throwableWithStackTrace("m", null).stackTrace[0].className)
     }
 
     @Test

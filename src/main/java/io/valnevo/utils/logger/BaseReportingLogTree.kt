@@ -14,10 +14,10 @@ abstract class BaseReportingLogTree : Timber.Tree() {
 
         val exception = RuntimeException(message)
         val stackTrace = exception.stackTrace
-        // Frames from ErrorsReportingLogTree and Timber are skipped, so the trace starts at the
-        // code that called the logger.
+        // Frames from this class, ErrorsReportingLogTree and Timber are skipped, so the trace starts
+        // at the code that called the logger.
         val trimIndex = stackTrace.indexOfFirst {
-            !(it.className == ErrorsReportingLogTree::class.java.name || it.className.startsWith(Timber::class.java.`package`.name))
+            !(it.className == BaseReportingLogTree::class.java.name || it.className == ErrorsReportingLogTree::class.java.name || it.className.startsWith(Timber::class.java.`package`.name))
         }
         // If every frame is skipped, indexOfFirst returns -1 and the full trace is kept.
         if (trimIndex >= 0 && trimIndex < stackTrace.size) {
