@@ -180,15 +180,15 @@ class NetworkManager(
             val channel: ByteReadChannel = response.bodyAsChannel()
             val buffer = ByteArray(4096)
             var totalBytesRead = 0
-            val out =  FileOutputStream(tmpFile).buffered()
-            do {
-                val currentRead = channel.readAvailable(buffer, 0, buffer.size)
-                if (currentRead > 0) {
-                    totalBytesRead += currentRead
-                    out.write(buffer, 0, currentRead)
-                }
-            } while (currentRead >= 0)
-            out.close();
+            FileOutputStream(tmpFile).buffered().use { out ->
+                do {
+                    val currentRead = channel.readAvailable(buffer, 0, buffer.size)
+                    if (currentRead > 0) {
+                        totalBytesRead += currentRead
+                        out.write(buffer, 0, currentRead)
+                    }
+                } while (currentRead >= 0)
+            }
 
             // Validate file size if Content-Length was provided
             if (expectedSize != null) {
@@ -249,9 +249,9 @@ class NetworkManager(
 
         Timber.d("Successful file = $file  ${file.exists()} $contentUrl")
         // When the file already exists, this returns the cached file directly without going
-        // through getContent. For a .wgt this is the archive itself, not its index.html, and for a
+        // through getContent, except for a .wgt, which getContent unpacks to its index.html. For a
         // .m3u8 it is a local file instead of the stream URL.
-        if (file.exists()) {
+        if (file.exists() && !urlHex.endsWith(".wgt")) {
             // Already cached locally.
             return Uri.fromFile(file)
         }
@@ -275,9 +275,8 @@ class NetworkManager(
             Timber.d("getWebWGT is widget")
             if(!fileIndex.exists() ) {
                 Timber.d("getWebWGT getting content")
-                // The result is ignored. The index path is returned even when the download or
-                // unzip failed and the file does not exist.
-                getContent(url);
+                // A failed download or unzip is thrown, so no missing index is handed on.
+                getContent(url) ?: throw IOException("Widget $url could not be downloaded or unpacked")
             }
             Timber.d("getWebWGT returning widget path")
             return fileIndex.absolutePath
@@ -291,7 +290,7 @@ class NetworkManager(
             // This always downloads again, even when a cached copy exists, and overwrites
             // "smil_net".
             val file = downloadIntoFile(url, "smil_net")
-            val serializedSmil = InputStreamReader(file.inputStream()).readText()
+            val serializedSmil = InputStreamReader(file.inputStream()).use { it.readText() }
             return Persister().read(Smil::class.java, serializedSmil)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -359,7 +358,7 @@ class NetworkManager(
 
             // Загружаем содержимое файла в строку
             val content = if (file.exists() && file.length() > 0) {
-                InputStreamReader(file.inputStream()).readText()
+                InputStreamReader(file.inputStream()).use { it.readText() }
             } else {
                 return null
             }

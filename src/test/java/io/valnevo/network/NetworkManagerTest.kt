@@ -3,6 +3,7 @@ package io.valnevo.network
 import android.app.Application
 import com.sun.net.httpserver.HttpServer
 import io.valnevo.model.Image
+import io.valnevo.model.Web
 import io.valnevo.networkManager
 import io.valnevo.player.SmilProvider
 import io.valnevo.player.updateSmil
@@ -74,6 +75,7 @@ class NetworkManagerTest {
 
         val index = File(nm.getWebWGT("${server.url}w.wgt"))
         assertEquals("<html>widget</html>", index.readText())
+        assertEquals(index.path, nm.getContentUri(Web().apply { src = "${server.url}w.wgt" })!!.path)
         assertEquals("${server.url}page.html", nm.getWebWGT("${server.url}page.html"))
         assertEquals(0, gets("/page.html"))
     }
