@@ -12,10 +12,11 @@ import timber.log.Timber
  */
 fun getCpuProcessUsage(): Int {
     var line: String? = null
+    var process: Process? = null
     try {
         val rt = Runtime.getRuntime()
         val pid = android.os.Process.myPid().toString()
-        val process = rt.exec("top -n 1 -o PID,%CPU")
+        process = rt.exec("top -n 1 -o PID,%CPU")
         val reader = BufferedReader(InputStreamReader(process.inputStream))
         line = reader.readLine()
         Timber.d("top -n 1 -o PID,%CPU")
@@ -36,6 +37,9 @@ fun getCpuProcessUsage(): Int {
     } catch (e: Exception) {
         Timber.d(e, "Cannot get CPU usage, line '%s'", line)
         return 0
+    } finally {
+        // Ends top and closes its streams however the reading ended.
+        process?.destroy()
     }
 }
 

@@ -22,7 +22,6 @@ fun createHttpClient(
     fallbackServerUrl: String = ""
 ): HttpClientWrapper {
     val filesDir = FileCache.getSmilFilesDir(context)
-    val stat = StatFs(filesDir.path)
 
     val client = HttpClient(OkHttp) {
         // The value is a comma-separated list with blank entries dropped, so "a, ,b" gives [a, b].
@@ -41,8 +40,8 @@ fun createHttpClient(
             header("osVersion", clientIdentifiers.osVersion)
             header("clid", clientIdentifiers.clid)
 
-            // The disk figures come from the StatFs created once, above, when the client was
-            // built.
+            // The disk figures come from a StatFs made each time the block runs.
+            val stat = StatFs(filesDir.path)
             header("totalBytes", stat.totalBytes)
             header("availableBytes", stat.availableBytes)
             header("cpuUsagePercent", getCpuProcessUsage())

@@ -50,8 +50,8 @@ object DefaultSmil {
         }
 
         // This is a separate try, so a failed content copy does not stop the SMIL copy.
+        val smilFile = FileCache.getContentFile(context, "smil_local")
         try {
-            val smilFile = FileCache.getContentFile(context, "smil_local")
             // An existing file is never overwritten, so a stored SMIL is kept.
             if (!smilFile.exists()) {
                 context.assets.open("$ASSETS_DIR/$SMIL_ASSET").use { inputStream ->
@@ -65,6 +65,8 @@ object DefaultSmil {
         } catch (ex: Exception) {
             ex.printStackTrace()
             Timber.e(ex, "copyDefaultSmil")
+            // A partial copy would be kept and loaded on every later start.
+            smilFile.delete()
         }
     }
 
@@ -72,10 +74,18 @@ object DefaultSmil {
         // Existing files are kept, so a changed asset will not replace them.
         if (target.exists()) return
 
-        context.assets.open("$ASSETS_DIR/$asset").use { inputStream ->
-            FileOutputStream(target).use { outputStream ->
-                inputStream.copyTo(outputStream)
+        try {
+            context.assets.open("$ASSETS_DIR/$asset").use { inputStream ->
+                FileOutputStream(target).use { outputStream ->
+                    inputStream.copyTo(outputStream)
+                }
             }
+        } catch (ex: Exception) {
+            // A partial copy is removed so a later start copies it again, and the other assets
+            // are still copied.
+            Timber.e(ex, "copyDefaultSmilAsset $asset")
+            target.delete()
+            return
         }
         Timber.d("Default smil asset $asset copied into $target")
     }

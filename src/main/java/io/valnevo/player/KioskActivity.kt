@@ -457,15 +457,15 @@ class KioskActivity : AppCompatActivity() {
         directory.mkdirs()
         try {
             val fichier = File(directory, text)
-            val fileoutputstream = FileOutputStream(fichier)
-            val buffer = ByteArray(1024)
-            var len1 = 0
-            // read returns -1 at the end of the array, so an empty array yields an empty file.
-            while (bufferedInputStream.read(buffer).also { len1 = it } > 0) {
-                fileoutputstream.write(buffer, 0, len1)
+            FileOutputStream(fichier).use { fileoutputstream ->
+                val buffer = ByteArray(1024)
+                var len1 = 0
+                // read returns -1 at the end of the array, so an empty array yields an empty file.
+                while (bufferedInputStream.read(buffer).also { len1 = it } > 0) {
+                    fileoutputstream.write(buffer, 0, len1)
+                }
             }
             bufferedInputStream.close()
-            fileoutputstream.close()
             Timber.d("tmpFile = ${fichier.absolutePath} size ${jpgArray.size}")
         } catch (filenotfoundexception: FileNotFoundException) {
             filenotfoundexception.printStackTrace()
@@ -491,16 +491,18 @@ class KioskActivity : AppCompatActivity() {
                 Bitmap.Config.ARGB_8888
             )
         }
+        // A new HandlerThread is started for each capture so PixelCopy delivers its result off
+        // the main thread. It is handed to captureListener along with the continuation.
+        val handlerThread = HandlerThread("PixelCopier")
+        handlerThread.start()
         try {
-            // A new HandlerThread is started for each capture so PixelCopy delivers its result off
-            // the main thread. It is handed to captureListener along with the continuation.
-            val handlerThread = HandlerThread("PixelCopier")
-            handlerThread.start()
             PixelCopy.request(videoView, captureSurfaceBitmap!!, captureListener(continuation, this, handlerThread),
                 Handler(handlerThread.looper)
             )
         } catch (ignored: IllegalArgumentException) {
             Timber.d(ignored,"captureSurfaceView Error")
+            // No listener will run, so the thread is ended here.
+            handlerThread.quitSafely()
             continuation.resume(null)
             ignored.printStackTrace()
         }

@@ -8,8 +8,8 @@ import android.view.SurfaceView
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 import timber.log.Timber
 
@@ -95,7 +95,7 @@ class PlaylistRenderer(activity: Activity) {
 			// swap the layout later.
 			withTimeout(200) {
 				Timber.d("playlistRenderer.setRootLayoutImpl queued")
-				suspendCoroutine<Unit> { continuation ->
+				suspendCancellableCoroutine<Unit> { continuation ->
 					glSurfaceView.queueEvent {
 						Timber.d("PlaylistRenderer setRootLayoutImpl before")
 						this@PlaylistRenderer.rootLayout?.release()
