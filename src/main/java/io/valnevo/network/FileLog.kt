@@ -63,6 +63,8 @@ class FileLog(app: Application, parent: CoroutineScope) {
             mutex.withLock {
                 // Calling start() again while a write job exists does nothing.
                 if (writeJob != null) return@launch
+                // start may take the mutex before init's setup, so it makes the folder too.
+                logsDir.mkdirs()
                 prepareLogFile()
                 // Each append takes the mutex, so a line is never written while pullLogs swaps the
                 // file.
@@ -108,8 +110,6 @@ class FileLog(app: Application, parent: CoroutineScope) {
     }
 
     private fun prepareLogFile() {
-        // start may run before init's setup, so each of them makes the folder.
-        logsDir.mkdirs()
         logFile.createNewFile()
         // The writer that init or pullLogs opened is closed before a new one takes its place;
         // before the first one there is none to close.
