@@ -2,7 +2,6 @@ package io.valnevo.player
 
 import android.view.ViewGroup
 import io.valnevo.player.view.LayoutImpl
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +16,7 @@ import timber.log.Timber
 
 private fun CoroutineScope.launchGlobalSmilPlayer(
     kioskActivity: KioskActivity,
-    contentLayout: Ref.ObjectRef<ViewGroup>,
+    contentLayout: ViewGroup,
     restartSignal: MutableStateFlow<String>
 ) = launch(CoroutineName("Global Smil Player") + CoroutineExceptionHandler { _, throwable -> Timber.e(throwable) }) {
 
@@ -30,7 +29,7 @@ private fun CoroutineScope.launchGlobalSmilPlayer(
                 Timber.d("Player received new SMIL data")
 
                 val layoutImpl =
-                    LayoutImpl(contentLayout.element, smil.header)
+                    LayoutImpl(contentLayout, smil.header)
                 kioskActivity.playlistRenderer.setRootLayoutImpl(layoutImpl)
 
                 Timber.d("Start new SMIL playback")
@@ -67,6 +66,5 @@ internal fun CoroutineScope.loadContent(
     viewsContent: ViewGroup,
     barcodeStateFlow: MutableStateFlow<String>
 ) {
-    val contentLayout = Ref.ObjectRef<ViewGroup>().apply { element = viewsContent }
-    launchGlobalSmilPlayer(kioskActivity, contentLayout, barcodeStateFlow)
+    launchGlobalSmilPlayer(kioskActivity, viewsContent, barcodeStateFlow)
 }
