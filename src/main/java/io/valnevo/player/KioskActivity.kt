@@ -130,7 +130,7 @@ class KioskActivity : AppCompatActivity() {
         (applicationContext as PhygitalPlayerApplication).applicationComponent.inject(this)
         signature.validSignature()
         super.onCreate(savedInstanceState)
-        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 
         playlistRenderer = PlaylistRenderer(this)
         val rootView = layoutInflater.inflate(R.layout.activity_kiosk, null) as ViewGroup
@@ -146,7 +146,7 @@ class KioskActivity : AppCompatActivity() {
         val settings = createSettingsHandler(viewsSettings)
 
         // Every tap first calls settings(false), and settings(true) follows only when the counter
-        // made with requiredClicks = 5 returns true.
+        // made with clicks = 5 returns true.
         viewsOverlay.setOnClickListener {
             settings(false)
             if (counter()) settings(true)
@@ -160,7 +160,7 @@ class KioskActivity : AppCompatActivity() {
         if (!Settings.canDrawOverlays(this)) {
             val canDrawIntent = Intent(
                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                Uri.parse("package:" + context.getPackageName())
+                Uri.parse("package:" + context.packageName)
             )
 
             startActivity(canDrawIntent)
@@ -328,7 +328,7 @@ class KioskActivity : AppCompatActivity() {
         }
         val beginTime = parallelElement.begin
         // StateFlow.first checks the current value and then each new one, suspending until
-        // parContentFirst(beginTime) accepts one. If "Test" already matches, it returns at once.
+        // parContentFirstMatches accepts one. If "Test" already matches, it returns at once.
         if (beginTime != null) {
             val value = barcodeData.first { parContentFirstMatches(beginTime, it) }
             Timber.d("Successful mutableState ${parallelElement.id} $value")
@@ -348,7 +348,7 @@ class KioskActivity : AppCompatActivity() {
         //Keep looping until it's time to quit
         while (remaining != 0 && coroutineContext.isActive) {
             Timber.d("Par Start remaining=${remaining}: $parallelElement")
-            // coroutineScope returns only when every child launched by runParallelElements has
+            // coroutineScope returns only when every child launched by parContentJobs has
             // finished, so passes never overlap.
             coroutineScope { parContentJobs(parElements, this@KioskActivity, rootLayout, barcodeData) }
             Timber.d("Par End remaining=${remaining}: $parallelElement")
@@ -365,7 +365,7 @@ class KioskActivity : AppCompatActivity() {
         rootLayout: LayoutImpl,
         barcodeData: MutableStateFlow<String>
     ) {
-        // The scope makes seqContent suspend until every coroutine launched by runSequenceElement
+        // The scope makes seqContent suspend until every coroutine launched by playSeqContent
         // completes.
         coroutineScope { playSeqContent(sequenceElement, this@KioskActivity, rootLayout, barcodeData) }
     }
@@ -375,7 +375,7 @@ class KioskActivity : AppCompatActivity() {
         if (!syncNetworkManager.needPlay(imageElement)) {
             return
         }
-        // hashCode becomes the identifier handed to playImageContent. Elements that compare equal
+        // hashCode becomes the identifier handed to playImageHandler. Elements that compare equal
         // give the same value.
         val hash = imageElement.hashCode()
         Timber.d("ImageContent hash: $hash, $imageElement")
@@ -389,7 +389,7 @@ class KioskActivity : AppCompatActivity() {
         }
         val hash = videoElement.hashCode()
         Timber.d("VideoContent hash: $hash, $videoElement")
-        // Suspends until every job started by playVideoContent ends, so the log after it marks the
+        // Suspends until every job started by playVideoJobs ends, so the log after it marks the
         // end of playback.
         coroutineScope { playVideoJobs(hash, this@KioskActivity, videoElement, rootLayout) }
         Timber.d("VideoContent after cor scope: $hash")
@@ -402,7 +402,7 @@ class KioskActivity : AppCompatActivity() {
         }
         val hash = webElement.hashCode()
         Timber.d("WebContent hash: $hash, $webElement")
-        // The scope keeps playWeb suspended until every job started by playWebContent has
+        // The scope keeps playWeb suspended until every job started by playWebJobs has
         // finished.
         coroutineScope { playWebJobs(hash, this@KioskActivity, webElement, rootLayout) }
         Timber.d("WebContent after cor scope: $hash")
@@ -449,28 +449,28 @@ class KioskActivity : AppCompatActivity() {
      */
     private fun saveJPGArrayReady(jpgArray: ByteArray) {
         // Save file
-        val bufferedInputStream = ByteArrayInputStream(jpgArray)
+        val inputStream = ByteArrayInputStream(jpgArray)
 
         // Path to the Screenshot
-        val text = "hari" + Calendar.getInstance().timeInMillis.toString() + ".jpeg"
+        val fileName = "hari" + Calendar.getInstance().timeInMillis.toString() + ".jpeg"
         val directory = File(filesDir, "printerscreenshots")
         directory.mkdirs()
         try {
-            val fichier = File(directory, text)
-            FileOutputStream(fichier).use { fileoutputstream ->
+            val file = File(directory, fileName)
+            FileOutputStream(file).use { outputStream ->
                 val buffer = ByteArray(1024)
-                var len1 = 0
+                var length = 0
                 // read returns -1 at the end of the array, so an empty array yields an empty file.
-                while (bufferedInputStream.read(buffer).also { len1 = it } > 0) {
-                    fileoutputstream.write(buffer, 0, len1)
+                while (inputStream.read(buffer).also { length = it } > 0) {
+                    outputStream.write(buffer, 0, length)
                 }
             }
-            bufferedInputStream.close()
-            Timber.d("tmpFile = ${fichier.absolutePath} size ${jpgArray.size}")
-        } catch (filenotfoundexception: FileNotFoundException) {
-            filenotfoundexception.printStackTrace()
-        } catch (ioexception: IOException) {
-            ioexception.printStackTrace()
+            inputStream.close()
+            Timber.d("tmpFile = ${file.absolutePath} size ${jpgArray.size}")
+        } catch (e: FileNotFoundException) {
+            e.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
     }
 
@@ -499,12 +499,12 @@ class KioskActivity : AppCompatActivity() {
             PixelCopy.request(videoView, captureSurfaceBitmap!!, captureListener(continuation, this, handlerThread),
                 Handler(handlerThread.looper)
             )
-        } catch (ignored: IllegalArgumentException) {
-            Timber.d(ignored,"captureSurfaceView Error")
+        } catch (e: IllegalArgumentException) {
+            Timber.d(e,"captureSurfaceView Error")
             // No listener will run, so the thread is ended here.
             handlerThread.quitSafely()
             continuation.resume(null)
-            ignored.printStackTrace()
+            e.printStackTrace()
         }
     }
 
