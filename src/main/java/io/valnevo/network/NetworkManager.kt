@@ -50,7 +50,7 @@ class NetworkManager(
      * deleteContentExceptFor always keeps these names, so the local and network playlist copies
      * survive cleanup.
      */
-    val DEFAULT_SAFTY_FILE = listOf("smil_local","smil_net","holderimage.jpg","progress.mp4","waitcode.png")
+    val DEFAULT_SAFTY_FILE = listOf(FileCache.SMIL_FILENAME,"smil_net","holderimage.jpg","progress.mp4",FileCache.WAIT_CODE_FILENAME)
 
     private val gson = Gson() // Create a Gson instance
 

@@ -33,7 +33,7 @@ object DefaultSmil {
     fun prepareContent(context: Context) {
         // copy default local content first
         try {
-            // The SMIL itself is skipped here because it is copied below under "smil_local". A
+            // The SMIL itself is skipped here because it is copied below under SMIL_FILENAME. A
             // null listing copies nothing.
             context.assets.list(ASSETS_DIR)?.filterNot {
                 it == SMIL_ASSET
@@ -50,7 +50,7 @@ object DefaultSmil {
         }
 
         // This is a separate try, so a failed content copy does not stop the SMIL copy.
-        val smilFile = FileCache.getContentFile(context, "smil_local")
+        val smilFile = FileCache.getContentFile(context, FileCache.SMIL_FILENAME)
         try {
             // An existing file is never overwritten, so a stored SMIL is kept.
             if (!smilFile.exists()) {

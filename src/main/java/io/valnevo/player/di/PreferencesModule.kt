@@ -9,6 +9,7 @@ import dagger.Provides
 import io.valnevo.model.ClientIdentifiers
 import io.valnevo.player.PhygitalPlayerApplication
 import io.valnevo.player.SmilProvider
+import io.valnevo.smilplayer.BuildConfig
 import java.util.UUID
 import javax.inject.Singleton
 
@@ -41,11 +42,11 @@ class PreferencesModule {
             }
         }
 
-        // Version values are fixed here and do not follow the build configuration.
+        // The version comes from the build configuration.
         return ClientIdentifiers(
             identification = idKey,
-            versionName = "6.6.0",
-            versionCode = "127",
+            versionName = BuildConfig.VERSION_NAME,
+            versionCode = BuildConfig.VERSION_CODE.toString(),
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
             osVersion = Build.VERSION.RELEASE,

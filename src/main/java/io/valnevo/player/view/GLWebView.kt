@@ -42,7 +42,7 @@ class GLWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 		val prefs = PlayerSettings.getPrefs(context)
 
 		val listener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
-			if ("gl_layer_type" == key) {
+			if (PlayerSettings.WebViewLayer.KEY == key) {
 				setLayerType(PlayerSettings.WebViewLayer.get(sharedPreferences!!), null)
 			}
 		}
