@@ -59,11 +59,10 @@ object FileCache {
     }
 
     /**
-     * The lambda parameter is each listed entry, not the directory. An unreadable folder gives an
-     * empty list.
+     * An unreadable folder gives an empty list.
      */
     fun listLoadedFilesNames(context: Context) = getSmilFilesDir(context)
-        .listFiles { dir -> dir.isFile && !hasTempFilename(dir) }
+        .listFiles { file -> file.isFile && !hasTempFilename(file) }
         ?.map { it.name }
         ?: emptyList()
 

@@ -47,9 +47,9 @@ fun createHttpClient(
             header("cpuUsagePercent", getCpuProcessUsage())
 
             // Memory is queried inside this block, each time the block runs.
-            val ramManager = context.getMemoryInfo()
-            header("ramUsagePercent", ramManager.getRamUsagePercent())
-            header("ramTotalMB", ramManager.getRamTotalMB())
+            val memoryInfo = context.getMemoryInfo()
+            header("ramUsagePercent", memoryInfo.getRamUsagePercent())
+            header("ramTotalMB", memoryInfo.getRamTotalMB())
         }
         install(HttpTimeout) {
             // Long.MAX_VALUE means requests, connects and socket reads never time out.

@@ -265,8 +265,8 @@ class NetworkManager(
         Timber.d("getWebWGT started")
         val urlHex = url.toHttpUrl().pathSegments.last()
         val file = File(smilDirectory, urlHex)
-        val fileForder = File(smilDirectory, file.nameWithoutExtension)
-        val fileIndex = File(fileForder, "index.html")
+        val fileFolder = File(smilDirectory, file.nameWithoutExtension)
+        val fileIndex = File(fileFolder, "index.html")
 
         if (!urlHex.endsWith(".wgt")) {
             Timber.d("getWebWGT returning url")

@@ -32,9 +32,9 @@ import android.os.Handler
 import android.os.Looper
 import androidx.media3.common.PlaybackException
 import io.valnevo.player.view.extensions.normTop
-import io.valnevo.player.view.extensions.normlHeight
-import io.valnevo.player.view.extensions.normlLeft
-import io.valnevo.player.view.extensions.normlWidth
+import io.valnevo.player.view.extensions.normHeight
+import io.valnevo.player.view.extensions.normLeft
+import io.valnevo.player.view.extensions.normWidth
 import io.valnevo.render.ScaledDrawable2d
 import io.valnevo.render.gles.Drawable2d
 import kotlin.coroutines.resume
@@ -105,7 +105,7 @@ class RegionRenderImpl(
 
         // In portrait the buffer swaps the layout's sides, so a 1920x1080 layout gives a 1080x1920
         // bitmap. playWeb sizes the web view the same way.
-        if (orientation.isPortait()) {
+        if (orientation.isPortrait()) {
             bw = rootlayout.height
             bh = rootlayout.width
         } else {
@@ -253,7 +253,7 @@ class RegionRenderImpl(
                 webContent = localWebContent
             }
 
-            if (orientation.isPortait()) {
+            if (orientation.isPortrait()) {
                 localWebContent.updateLayout(rootlayout.height, rootlayout.width)
             } else {
                 localWebContent.updateLayout(rootlayout.width, rootlayout.height)
@@ -407,7 +407,7 @@ class RegionRenderImpl(
  * LANDSCAPE works out to 180, the same angle as null or any unknown value. Only LANDSCAPE_FLIPPED
  * gives 0.
  */
-private fun String?.rotateAngel(): Float{
+private fun String?.rotateAngle(): Float{
     return when(this) {
         "LANDSCAPE" -> {
             360f - 180f
@@ -430,22 +430,22 @@ private fun String?.rotateAngel(): Float{
 /**
  * Null and any other string count as landscape.
  */
-internal fun String?.isPortait() = this == "PORTRAIT" ||
+internal fun String?.isPortrait() = this == "PORTRAIT" ||
         this == "PORTRAIT_FLIPPED"
 
 internal fun createRegionSprite(orientation: String?, region: Region, rootlayout: RootLayout, regionTexture: Int): Sprite2d{
     val regionSprite = Sprite2d(ScaledDrawable2d(Drawable2d.Prefab.FULL_RECTANGLE))
     // Portrait orientations swap width and height and mirror the scale
-    val x = if(orientation.isPortait()) -normlHeight(region, rootlayout) else normlWidth(region, rootlayout)
-    val y = if(orientation.isPortait()) -normlWidth(region, rootlayout) else normlHeight(region, rootlayout)
+    val x = if(orientation.isPortrait()) -normHeight(region, rootlayout) else normWidth(region, rootlayout)
+    val y = if(orientation.isPortrait()) -normWidth(region, rootlayout) else normHeight(region, rootlayout)
     // Example: a region normalised to width 0.5 and height 0.25 scales by (0.5, 0.25) in landscape
     // and by (-0.25, -0.5) in portrait.
     regionSprite.setScale(x, y)
     regionSprite.setPosition(
-        normlLeft(region, rootlayout),
+        normLeft(region, rootlayout),
         normTop(region, rootlayout)
     )
-    val rotate = orientation.rotateAngel()
+    val rotate = orientation.rotateAngle()
     regionSprite.setRotation(rotate)
 
     regionSprite.setTexture(regionTexture)
