@@ -69,7 +69,7 @@ class FileLog(app: Application, parent: CoroutineScope) {
                 // Each append takes the mutex, so a line is never written while pullLogs swaps the
                 // file.
                 writeJob = logFlow
-                    .onEach { mutex.withLock { writer.append(it.toString()).appendLine() } }
+                    .onEach { mutex.withLock { writer.append(it).appendLine() } }
                     .launchIn(scope)
             }
         }

@@ -98,7 +98,7 @@ class NetworkManager(
                 return Uri.parse(url)
             }
             if (!fromCache || !file.exists()) {
-                // Step 1: Secure the URL contents in a local File.
+                // Secure the URL contents in a local File.
                 downloadIntoFile(url, urlHex)
             }
         } catch (e: Exception) {
@@ -306,7 +306,7 @@ class NetworkManager(
             val url = urlEndpoint.STATUS
 
             val json = gson.toJson(status)
-            var response = client.post(url){
+            val response = client.post(url){
                 header(HttpHeaders.ContentType, ContentType.Application.Json)
                 setBody(json)
             }

@@ -18,8 +18,7 @@ class PreferencesModule {
     @Singleton
     @Provides
     fun sharedPreferences(app : PhygitalPlayerApplication): SharedPreferences {
-        val sharedPrefs = app.getSharedPreferences("SETTING", Context.MODE_PRIVATE)!!
-        return sharedPrefs
+        return app.getSharedPreferences("SETTING", Context.MODE_PRIVATE)
     }
 
     @Singleton

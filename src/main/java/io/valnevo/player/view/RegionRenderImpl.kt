@@ -533,7 +533,6 @@ private suspend fun ExoPlayer.playVideo(streamUrl: Uri): VideoPlaybackResult = w
                             isResumed = true
                             timeoutJob.cancel()
                             continuation.resume(VideoPlaybackResult.SUCCESS)
-                            continuation.isActive
                         }
                     }
                 }
